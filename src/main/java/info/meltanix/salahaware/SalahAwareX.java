@@ -316,7 +316,7 @@ public class SalahAwareX extends WakefulIntentService {
 									.getCurrentSunTime(TimeFormatter
 											.getTimeAsString(hours, minutes));
 							final int index = SunTimesList.getSalatIndex(t);
-							timeIndex = index;
+							timeIndex = t.getIndex();
 							millisLeftForSalat = timesCalculator
 									.getMillisLeftForSalat(forT, t);
 							// The count truncates toward zero, so 119999 ms counts as 1 minute.
