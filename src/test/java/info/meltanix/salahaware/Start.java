@@ -2,12 +2,8 @@ package info.meltanix.salahaware;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -16,16 +12,13 @@ import android.widget.TextView;
 import info.meltanix.salahaware.suntime.DailyTimeInterval;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -55,24 +48,10 @@ public class Start {
 	public void run() throws Exception {
 		String[] args = System.getProperty("start.args").split(" ");
 		Phone.setClock();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(Double.parseDouble(args[0]));
-		fix.setLongitude(Double.parseDouble(args[1]));
-		fix.setTime(System.currentTimeMillis());
-		LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+		Phone.fix(Double.parseDouble(args[0]), Double.parseDouble(args[1]));
+		ActivityController<MainActivity> controller = Phone.launch();
 		MainActivity activity = controller.get();
-
-		long end = System.currentTimeMillis() + 1000L * (args.length > 2 ? Integer.parseInt(args[2]) : 8);
-		while (System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
+		Phone.run(1000L * (args.length > 2 ? Integer.parseInt(args[2]) : 8));
 
 		System.out.println("Header:   " + text(activity, R.id.CurrentTime) + "   " + text(activity, R.id.CurrentSalatTime));
 		System.out.println("Date:     " + text(activity, R.id.DateSelectionButton).replace("\n", " / "));
