@@ -16,6 +16,8 @@ public class OnAlarmReceiver extends BroadcastReceiver {
 
 	static public boolean isScheduledAlert = false;
 
+	static public int requestCode = 4;
+
 	private static boolean isBusy = false;
 
 	private static boolean isAutoSilence = false;
@@ -36,6 +38,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
 		isAutoSilence = intent.getBooleanExtra("isAutoSilence", false);
 		isVolumeChange = intent.getBooleanExtra("isVolumeChange", false);
 		isPostponedAlert = intent.getBooleanExtra("isPostponedAlert", false);
+		requestCode = intent.getIntExtra("requestCode", 4);
 
 		WakefulIntentService.sendWakefulWork(context, SalahAwareX.class);
 

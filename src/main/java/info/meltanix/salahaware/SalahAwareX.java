@@ -192,11 +192,10 @@ public class SalahAwareX extends WakefulIntentService {
 						&& SystemEssentialsAndroid.isCallActive(context)) {
 					i = new Intent(context, OnAlarmReceiver.class);
 					i.putExtra("isAlert",
-							intent.getBooleanExtra("isAlert", false));
+							OnAlarmReceiver.isAlert);
 					i.putExtra(
 							"isScheduledAlert",
-							intent.getBooleanExtra(
-									"isScheduledAlert", false));
+							OnAlarmReceiver.isScheduledAlert);
 					// The rescheduled broadcast keeps the original flags and request code, and is
 					// marked postponed so isAlertTime widens its tolerance. It retries every 15 s
 					// while the call lasts.
@@ -204,8 +203,7 @@ public class SalahAwareX extends WakefulIntentService {
 					pi = PendingIntent
 							.getBroadcast(
 									context,
-									intent.getIntExtra(
-											"requestCode", 4), i,
+									OnAlarmReceiver.requestCode, i,
 									PendingIntent.FLAG_CANCEL_CURRENT);
 					mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 							SystemClock.elapsedRealtime() + (15000), pi);
@@ -249,20 +247,15 @@ public class SalahAwareX extends WakefulIntentService {
 							i = new Intent(context, OnAlarmReceiver.class);
 							i.putExtra(
 									"isAlert",
-									intent.getBooleanExtra(
-											"isAlert", false));
+									OnAlarmReceiver.isAlert);
 							i.putExtra(
 									"isScheduledAlert",
-									intent.getBooleanExtra(
-											"isScheduledAlert",
-											false));
+									OnAlarmReceiver.isScheduledAlert);
 							i.putExtra("isPostponedAlert", true);
 							pi = PendingIntent
 									.getBroadcast(
 											context,
-											intent.getIntExtra(
-													"requestCode",
-													4), i,
+											OnAlarmReceiver.requestCode, i,
 											PendingIntent.FLAG_CANCEL_CURRENT);
 							mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 									SystemClock.elapsedRealtime()

@@ -86,12 +86,13 @@ public class NotificationsTest {
 	}
 
 	@Test
-	public void duringACallTheNotificationIsPostponed() {
+	public void duringACallTheAlarmIsPostponedWithItsFlags() {
 		pref.edit().putBoolean("PostponeNotifications", true).commit();
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-		assertNull(alarmAt(SunTimesList.DHUHR, 10));
+		assertNull(alarmAt(SunTimesList.DHUHR, 10, "isAlert"));
 		Intent postponed = shadowOf(Phone.alarm(4).operation).getSavedIntent();
 		assertTrue(postponed.getBooleanExtra("isPostponedAlert", false));
+		assertTrue(postponed.getBooleanExtra("isAlert", false));
 	}
 
 	/** Writes one alert and runs an alert alarm; returns whether notification 11111 rang. */
