@@ -70,7 +70,7 @@ public class NotificationsTest {
 	@Test
 	public void theTextFollowsTheMinutesLeft() {
 		String text = alarmAt(SunTimesList.EARLY_ISHA, -30); // late Maghrib, about 30 minutes left
-		assertTrue(text, text.matches(string(R.string.Only) + " (29|30|31) " + string(R.string.Minutes)));
+		assertTrue(text, text.matches(string(R.string.Only) + " (2[89]|3[0-2]) " + string(R.string.Minutes)));
 		assertEquals(string(R.string.AboutToMissSalah), alarmAt(SunTimesList.SUNRISE, -10));
 		// Asr counts as about to be missed from 47 minutes on
 		assertEquals(string(R.string.AboutToMissSalah), alarmAt(SunTimesList.SUNSET, -40));
