@@ -63,8 +63,8 @@ public class NotificationsTest {
 	@Test
 	public void aPrayerNotificationIsPostedAndTheNextAlarmsAreSet() {
 		assertEquals(string(R.string.Mark), alarmAt(SunTimesList.DHUHR, 10));
-		assertNotNull(Phone.alarm(3)); // 45 minutes left
-		assertNotNull(Phone.alarm(4)); // next period
+		assertNotNull(Phone.scheduled(3)); // 45 minutes left
+		assertNotNull(Phone.scheduled(4)); // next period
 	}
 
 	@Test
@@ -90,7 +90,7 @@ public class NotificationsTest {
 		pref.edit().putBoolean("PostponeNotifications", true).commit();
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		assertNull(alarmAt(SunTimesList.DHUHR, 10, "isAlert"));
-		Intent postponed = shadowOf(Phone.alarm(4).operation).getSavedIntent();
+		Intent postponed = shadowOf(Phone.scheduled(4).operation).getSavedIntent();
 		assertTrue(postponed.getBooleanExtra("isPostponedAlert", false));
 		assertTrue(postponed.getBooleanExtra("isAlert", false));
 	}
@@ -109,7 +109,7 @@ public class NotificationsTest {
 		Phone.fix(Phone.LATITUDE, Phone.placeAt(SunTimesList.DHUHR, 10));
 		assertTrue(rings("6;10;0;0\n12;0;0;0", "isAlert"));
 		assertEquals("12;0;0;0", IOEssentials.readString(AlertFunctions.file));
-		assertNotNull(Phone.alarm((12 + 2) * (0 + 1) * (0 + 2) + 9876)); // the next alert's alarm
+		assertNotNull(Phone.scheduled((12 + 2) * (0 + 1) * (0 + 2) + 9876)); // the next alert's alarm
 	}
 
 	@Test

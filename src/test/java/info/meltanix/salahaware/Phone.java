@@ -102,7 +102,7 @@ public class Phone {
 	}
 
 	/** The alarm set with that request code, or null. */
-	public static ShadowAlarmManager.ScheduledAlarm alarm(int requestCode) {
+	public static ShadowAlarmManager.ScheduledAlarm scheduled(int requestCode) {
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
 			if (shadowOf(alarm.operation).getRequestCode() == requestCode)
 				return alarm;

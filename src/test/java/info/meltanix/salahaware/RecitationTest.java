@@ -103,7 +103,7 @@ public class RecitationTest {
 		assertFalse(pref.getBoolean("SalahAware_Alert2", true));
 		AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
 		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
-		assertTrue(shadowOf(Phone.alarm(19).operation).getSavedIntent().getBooleanExtra("isAutoSilence", false));
+		assertTrue(shadowOf(Phone.scheduled(19).operation).getSavedIntent().getBooleanExtra("isAutoSilence", false));
 		assertTrue(controller.get().isFinishing());
 	}
 

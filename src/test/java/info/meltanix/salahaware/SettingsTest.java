@@ -94,23 +94,23 @@ public class SettingsTest {
 
 		activity.findViewById(R.id.NotificationsToggle).performClick(); // off
 		assertNull(shadowOf(notifications).getNotification(111));
-		assertNull(Phone.alarm(11));
+		assertNull(Phone.scheduled(11));
 		activity.findViewById(R.id.NotificationsToggle).performClick(); // on
-		assertEquals(OnAlarmReceiver.class.getName(), shadowOf(Phone.alarm(11).operation).getSavedIntent().getComponent().getClassName());
+		assertEquals(OnAlarmReceiver.class.getName(), shadowOf(Phone.scheduled(11).operation).getSavedIntent().getComponent().getClassName());
 
 		activity.findViewById(R.id.AlertsToggle).performClick(); // off
 		assertNull(shadowOf(notifications).getNotification(11111));
-		assertNull(Phone.alarm(22));
+		assertNull(Phone.scheduled(22));
 		activity.findViewById(R.id.AlertsToggle).performClick(); // on
-		assertTrue(shadowOf(Phone.alarm(22).operation).getSavedIntent().getBooleanExtra("isAlert", false));
+		assertTrue(shadowOf(Phone.scheduled(22).operation).getSavedIntent().getBooleanExtra("isAlert", false));
 	}
 
 	@Test
 	public void theFirstRunSchedulesTheAlarms() {
 		start(41.01);
-		Phone.until(() -> Phone.alarm(1111) != null);
-		assertEquals(15 * 60 * 1000, Phone.alarm(1111).interval);
-		assertNotNull(Phone.alarm(11));
+		Phone.until(() -> Phone.scheduled(1111) != null);
+		assertEquals(15 * 60 * 1000, Phone.scheduled(1111).interval);
+		assertNotNull(Phone.scheduled(11));
 		assertFalse(pref.getBoolean("SalahAware_FreshInstall", true));
 	}
 
@@ -118,9 +118,9 @@ public class SettingsTest {
 	public void rightAfterBootTheFirstAlarmWaitsForTwoMinutesOfUptime() {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(120000, Phone.alarm(11).triggerAtTime);
-		assertFalse(shadowOf(Phone.alarm(11).operation).getSavedIntent().hasExtra("isAlert"));
-		assertEquals(120000 + 15 * 60 * 1000, Phone.alarm(1111).triggerAtTime);
+		assertEquals(120000, Phone.scheduled(11).triggerAtTime);
+		assertFalse(shadowOf(Phone.scheduled(11).operation).getSavedIntent().hasExtra("isAlert"));
+		assertEquals(120000 + 15 * 60 * 1000, Phone.scheduled(1111).triggerAtTime);
 	}
 
 	@Test
