@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
+import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1, 2 and 6: the daily list at the phone's location, for another date, and a period's info. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +98,8 @@ public class DailyTimesTest {
 
 		activity.findViewById(R.id.DateSelectionButton).performClick();
 		Phone.run(100);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		// the period's info dialog may come up over the picker: take the picker from its fragment
+		DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
 		picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Phone.until(() -> !((DailyTimeInterval) list.getAdapter().getItem(0)).getInterval().equals(today));
