@@ -10,7 +10,6 @@ const port = Number(process.argv[2] || 80);
 const elevation = Number(process.argv[3] || 100);
 
 const fold = s => s.normalize('NFD').replace(/\p{M}/gu, '').toLowerCase().trim();
-const esc = s => s.replace(/&/g, '&amp;').replace(/</g, '&lt;').replace(/>/g, '&gt;');
 
 // Offset from UTC in seconds of the zone at the instant (milliseconds).
 function offset(zone, ms) {
@@ -21,9 +20,7 @@ function offset(zone, ms) {
 }
 
 function elevationXml(q) {
-	const [lat, lng] = q.get('locations').split(',').map(Number);
-	return `<ElevationResponse><status>OK</status><result><location><lat>${lat}</lat><lng>${lng}</lng></location>` +
-		`<elevation>${elevation.toFixed(1)}</elevation><resolution>610.8129883</resolution></result></ElevationResponse>`;
+	return `<ElevationResponse><status>OK</status><result><elevation>${elevation.toFixed(1)}</elevation></result></ElevationResponse>`;
 }
 
 function geocodeXml(q) {
@@ -33,8 +30,7 @@ function geocodeXml(q) {
 		if (fold(c.name) === name && (!best || c.population > best.population)) best = c;
 	if (!best) return '<GeocodeResponse><status>ZERO_RESULTS</status></GeocodeResponse>';
 	const [lng, lat] = best.loc.coordinates;
-	return `<GeocodeResponse><status>OK</status><result><formatted_address>${esc(best.name)}, ${best.country}</formatted_address>` +
-		`<geometry><location><lat>${lat}</lat><lng>${lng}</lng></location></geometry></result></GeocodeResponse>`;
+	return `<GeocodeResponse><status>OK</status><result><geometry><location><lat>${lat}</lat><lng>${lng}</lng></location></geometry></result></GeocodeResponse>`;
 }
 
 function timezoneXml(q) {
@@ -49,7 +45,7 @@ function timezoneXml(q) {
 	const year = new Date(ms).getUTCFullYear();
 	const raw = Math.min(offset(zone, Date.UTC(year, 0, 1)), offset(zone, Date.UTC(year, 6, 1)));
 	return `<TimeZoneResponse><status>OK</status><raw_offset>${raw.toFixed(1)}</raw_offset>` +
-		`<dst_offset>${(offset(zone, ms) - raw).toFixed(1)}</dst_offset><time_zone_id>${zone}</time_zone_id></TimeZoneResponse>`;
+		`<dst_offset>${(offset(zone, ms) - raw).toFixed(1)}</dst_offset></TimeZoneResponse>`;
 }
 
 const calls = {

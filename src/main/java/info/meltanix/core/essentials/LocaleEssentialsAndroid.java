@@ -108,18 +108,22 @@ public class LocaleEssentialsAndroid {
 
 		volatile Location fix;
 
+		@Override
 		public void onLocationChanged(Location location) {
 			if (fix == null) {
 				fix = location;
 			}
 		}
 
+		@Override
 		public void onStatusChanged(String provider, int status, Bundle extras) {
 		}
 
+		@Override
 		public void onProviderEnabled(String provider) {
 		}
 
+		@Override
 		public void onProviderDisabled(String provider) {
 		}
 	}
