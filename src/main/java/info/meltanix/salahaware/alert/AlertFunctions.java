@@ -32,8 +32,8 @@ public class AlertFunctions {
 			return false;
 		}
 
-		// Plain substring search over the whole file; mode is not compared.
-		return IOEssentials.readString(file).contains(timeIndex + ";" + offset + ";" + trigger);
+		// A line that starts with the alert's index, offset and trigger; mode is not compared.
+		return ("\n" + IOEssentials.readString(file)).contains("\n" + timeIndex + ";" + offset + ";" + trigger + ";");
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class AlertFunctions {
 			for (int i = 0; i < lines.length; i++) {
 				// The duplicate check ignores mode, so an existing entry with any mode blocks the
 				// add.
-				if (lines[i].startsWith(timeIndex + ";" + offset + ";" + trigger)) {
+				if (lines[i].startsWith(timeIndex + ";" + offset + ";" + trigger + ";")) {
 					// alert already exists
 					return;
 				}

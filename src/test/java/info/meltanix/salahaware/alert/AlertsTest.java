@@ -98,6 +98,29 @@ public class AlertsTest {
 	}
 
 	@Test
+	public void aRowsChangesCompareWholeFieldsWithTheOtherAlerts() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		AlertFunctions.addAlert(context, 1, -5, 0, 1);
+		AlertFunctions.addAlert(context, 11, -5, 1, 0);
+		AlertFunctions.addAlert(context, 6, 10, 10, 0);
+		AlertFunctions.addAlert(context, 6, 10, 0, 0);
+		Phone.fix(41.01, 28.97);
+		controller = Phone.launch();
+		MainActivity activity = controller.get();
+		Phone.until(() -> activity.findViewById(R.id.DateSelectionButton).isEnabled());
+		((TabHost) activity.findViewById(R.id.TabHost)).getTabWidget().getChildAt(3).performClick();
+		ListView list = activity.findViewById(R.id.AlertList);
+		Phone.until(() -> list.getChildCount() == 4);
+
+		select(list.getChildAt(0), R.id.AlertEntrySpinner, 1);
+		select(list.getChildAt(1), R.id.AlertEntrySpinner, 1);
+		select(list.getChildAt(1), R.id.AlertEntryModeSpinner, 1);
+		assertEquals(Arrays.asList("1;-5;1;1", "6;10;1;1", "6;10;10;0", "11;-5;1;0"), lines());
+		select(list.getChildAt(2), R.id.AlertEntrySpinner, 1);
+		assertEquals(Arrays.asList("1;-5;1;1", "6;10;1;1", "6;10;10;0", "11;-5;1;0"), lines());
+	}
+
+	@Test
 	public void fileStaysSortedRefusesDuplicatesAndGoesWhenEmpty() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		AlertFunctions.addAlert(context, 6, 10);
