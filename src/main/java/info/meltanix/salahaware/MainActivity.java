@@ -1734,6 +1734,7 @@ public class MainActivity extends FragmentActivity implements DynamicLocationSel
 
 								if (dateSelectionButton.getText().equals(getResources().getString(R.string.Today)) && pref.getBoolean("SalahAware_UseCurrentLocation", true))
 								{
+									dynamicCalendar = Calendar.getInstance();
 									setDynamicTimes();
 								}
 							}

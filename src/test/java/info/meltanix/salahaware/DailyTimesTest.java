@@ -14,10 +14,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import info.meltanix.salahaware.suntime.DailyTimeInterval;
+import info.meltanix.salahaware.suntime.SunTimesCalculator;
 import info.meltanix.salahaware.suntime.SunTimesList;
+import info.meltanix.salahaware.time.TimeFormatter;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +89,44 @@ public class DailyTimesTest {
 		Calendar yesterday = Calendar.getInstance();
 		yesterday.add(Calendar.DAY_OF_YEAR, -1);
 		assertEquals(yesterday.get(Calendar.DAY_OF_YEAR), MainActivity.dynamicCalendar.get(Calendar.DAY_OF_YEAR));
+	}
+
+	@Test
+	public void leftOpenPastEarlyFajrTheListMovesOnToToday() {
+		// early Fajr, yesterday's as today's, at the next whole minute that leaves the app time to start
+		int ahead = Calendar.getInstance().get(Calendar.SECOND) < 45 ? 1 : 2;
+		double longitude = Phone.placeAt(SunTimesList.EARLY_FAJR, -ahead);
+		Calendar fajr = Calendar.getInstance();
+		fajr.add(Calendar.MINUTE, ahead);
+		fajr.set(Calendar.SECOND, 0);
+		fajr.set(Calendar.MILLISECOND, 0);
+		String minute = TimeFormatter.getTimeAsString(fajr.get(Calendar.HOUR_OF_DAY), fajr.get(Calendar.MINUTE));
+		while (!earlyFajrs(longitude).equals(minute + minute))
+			longitude += earlyFajrs(longitude).compareTo(minute + minute) > 0 ? 0.01 : -0.01;
+
+		MainActivity activity = start(longitude);
+		assertNotEquals(SunTimesList.EARLY_FAJR.getIndex(), MainActivity.currentSunTime.getIndex());
+		Phone.run(fajr.getTimeInMillis() - System.currentTimeMillis());
+		Calendar today = Calendar.getInstance();
+		Phone.until(() -> MainActivity.currentSunTime.getIndex() == SunTimesList.EARLY_FAJR.getIndex()
+				&& MainActivity.dynamicCalendar.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR));
+		ListView list = activity.findViewById(R.id.DailyTimesList);
+		TextView name = list.getAdapter().getView(SunTimesList.EARLY_FAJR.getIndex(), null, list).findViewById(R.id.DailyTimeName);
+		assertEquals(Typeface.BOLD, name.getTypeface().getStyle());
+		assertEquals(activity.getString(R.string.Today), ((TextView) activity.findViewById(R.id.DateSelectionButton)).getText());
+	}
+
+	/** Early Fajr of today and of yesterday at the longitude, as the app computes them. */
+	private static String earlyFajrs(double longitude) {
+		String times = "";
+		for (int days = 0; days >= -1; days--) {
+			Calendar date = Calendar.getInstance();
+			date.add(Calendar.DAY_OF_YEAR, days);
+			SunTimesCalculator calculator = new SunTimesCalculator(true);
+			calculator.init(date, Phone.LATITUDE, longitude, TimeZone.getDefault().getOffset(date.getTimeInMillis()) / 3600000d, 0.111, false);
+			times += calculator.getSunTimeAtIndexAsString(SunTimesList.EARLY_FAJR.getIndex());
+		}
+		return times;
 	}
 
 	@Test
