@@ -835,7 +835,7 @@ public class SalahAwareX extends WakefulIntentService {
 							}
 							// The music volume and ringer mode are restored only once the athan
 							// has finished.
-							if (reciteAthan && changeVol) {
+							if (reciteAthan) {
 								setStreamVolume(
 										AudioManager.STREAM_MUSIC,
 										volS);

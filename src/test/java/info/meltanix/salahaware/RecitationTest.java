@@ -53,10 +53,10 @@ public class RecitationTest {
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 	}
 
-	/** An audio file of a minute on the phone's storage. */
-	private static void audio(File file) {
+	/** An audio file that plays for that long, on the phone's storage. */
+	private static void audio(File file, int millis) {
 		IOEssentials.write("mp3", file);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(millis, 0));
 	}
 
 	private ShadowMediaPlayer.State state() {
@@ -66,7 +66,7 @@ public class RecitationTest {
 	@Test
 	public void theMaghribAthanPlaysAndPausesDuringACall() {
 		pref.edit().putBoolean("SalahAware_MaghribAthan", true).putString("imamMaghrib", "tok").commit();
-		audio(RecitationConstants.getAthanFile("tok", "athanmaghrib"));
+		audio(RecitationConstants.getAthanFile("tok", "athanmaghrib"), 2000);
 		Phone.fix(Phone.LATITUDE, Phone.placeAt(SunTimesList.EARLY_MAGHRIB, 5));
 		Phone.alarm(false);
 		// playing, at the default athan volume of 60 % (45 % for the player)
@@ -85,9 +85,35 @@ public class RecitationTest {
 	}
 
 	@Test
+	public void anotherAppsFocusEndsTheAthanWhenAllowed() {
+		pref.edit().putBoolean("SalahAware_MaghribAthan", true).putString("imamMaghrib", "tok").putBoolean("AllowAppsToStopAthan", true).commit();
+		audio(RecitationConstants.getAthanFile("tok", "athanmaghrib"), 60000);
+		Phone.fix(Phone.LATITUDE, Phone.placeAt(SunTimesList.EARLY_MAGHRIB, 5));
+		Phone.alarm(false);
+		Phone.until(() -> !players.isEmpty() && state() == ShadowMediaPlayer.State.STARTED);
+		AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+		shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		Phone.until(() -> Imam.getAliveImams().isEmpty() && audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 5);
+		assertEquals(ShadowMediaPlayer.State.END, state());
+	}
+
+	@Test
+	public void withoutTheOverrideTheMusicVolumeIsBackAfterTheAthan() {
+		pref.edit().putBoolean("SalahAware_MaghribAthan", true).putString("imamMaghrib", "tok").putBoolean("OverrideSystemMediaVolume", false).commit();
+		audio(RecitationConstants.getAthanFile("tok", "athanmaghrib"), 2000);
+		Phone.fix(Phone.LATITUDE, Phone.placeAt(SunTimesList.EARLY_MAGHRIB, 5));
+		SalahAwareX service = Phone.alarm(false);
+		AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+		Phone.until(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+		pref.edit().putBoolean("SalahAware_PrayerPerformed", true).commit();
+		Phone.until(() -> shadowOf(service).isStoppedBySelf());
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
 	public void noAthanInTheEarlyMorning() {
 		pref.edit().putBoolean("SalahAware_FajrAthan", true).putString("imamFajr", "tok").commit();
-		audio(RecitationConstants.getAthanFile("tok", "athanfajr"));
+		audio(RecitationConstants.getAthanFile("tok", "athanfajr"), 2000);
 		Phone.fix(Phone.LATITUDE, Phone.placeAt(SunTimesList.EARLY_MORNING, 10));
 		Phone.alarm(true);
 		Notification n = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(111);
@@ -110,7 +136,7 @@ public class RecitationTest {
 	@Test
 	public void theIqamaIsRecitedWhenSet() {
 		pref.edit().putBoolean("SalahAware_Iqama", true).commit();
-		audio(Imam.IQAMA);
+		audio(Imam.IQAMA, 2000);
 		ActivityController<NotificationActivity> controller = Robolectric.buildActivity(NotificationActivity.class).setup();
 		Phone.until(() -> !players.isEmpty() && state() == ShadowMediaPlayer.State.STARTED);
 		Phone.until(() -> controller.get().isFinishing());

@@ -56,10 +56,7 @@ public class Imam extends Thread {
 			if (relentlessAudioFocus)
 				requestFocus();
 			else
-				synchronized (Imam.this) {
-					if (status == PLAYING)
-						status = PAUSED;
-				}
+				stopped = true; // another app took the focus: the recitation ends for good
 		}
 	};
 
