@@ -141,12 +141,21 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void theBannerIsShownAndNoInterstitialIsLoaded() {
-		pref.edit().putInt("SalahAware_RunCount", 5).commit();
-		start(41.01);
-		assertTrue(((ViewGroup) activity.findViewById(R.id.DfpAD)).getChildAt(0) instanceof PublisherAdView);
-		controller.pause().stop().destroy();
-		controller = null;
-		assertFalse(pref.contains("InterstitialLastRun"));
+	public void theBannerIsShownAndTheInterstitialOnceADayAfterTheThirdRun() {
+		for (int run = 1; run <= 6; run++) {
+			if (run == 6)
+				pref.edit().putLong("InterstitialLastRun", System.currentTimeMillis() - 25 * 3600000L).commit();
+			long lastShown = pref.getLong("InterstitialLastRun", 0);
+			int count = run + 1;
+			start(41.01);
+			assertTrue(((ViewGroup) activity.findViewById(R.id.DfpAD)).getChildAt(0) instanceof PublisherAdView);
+			Phone.until(() -> pref.getInt("SalahAware_RunCount", 1) == count);
+			ShadowToast.reset();
+			controller.pause().stop().destroy();
+			controller = null;
+			boolean shown = run == 3 || run == 6;
+			assertEquals(shown, ShadowToast.showedToast("Ad"));
+			assertEquals(shown, pref.getLong("InterstitialLastRun", 0) != lastShown);
+		}
 	}
 }

@@ -3,26 +3,36 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.widget.Toast;
 
 /**
- * A full-screen ad that never loads, so it is never shown.
+ * A full-screen ad that counts as loaded once loadAd() is called (nothing is fetched); show()
+ * puts up a plain "Ad" toast, which the user sees even as the activity closes, and uses the ad up
+ * until the next loadAd().
  */
 public class InterstitialAd {
 
+	private final Context context;
+
+	private boolean loaded = false;
+
 	public InterstitialAd(Context context) {
+		this.context = context.getApplicationContext();
 	}
 
 	public void setAdUnitId(String adUnitId) {
 	}
 
 	public void loadAd(AdRequest request) {
+		loaded = true;
 	}
 
-	/** @return always false: nothing is ever loaded */
 	public boolean isLoaded() {
-		return false;
+		return loaded;
 	}
 
 	public void show() {
+		loaded = false;
+		Toast.makeText(context, "Ad", Toast.LENGTH_LONG).show();
 	}
 }
