@@ -63,12 +63,17 @@ public class RecitationTest {
 		return shadowOf(players.get(0)).getState();
 	}
 
+	/** Sends the alarm in early Maghrib with the Maghrib athan on, its file playing for that long. */
+	private SalahAwareX maghribAthan(int millis) {
+		pref.edit().putBoolean("SalahAware_MaghribAthan", true).putString("imamMaghrib", "tok").commit();
+		audio(RecitationConstants.getAthanFile("tok", "athanmaghrib"), millis);
+		Phone.fix(Phone.LATITUDE, Phone.placeAt(SunTimesList.EARLY_MAGHRIB, 5));
+		return Phone.alarm(false);
+	}
+
 	@Test
 	public void theMaghribAthanPlaysAndPausesDuringACall() {
-		pref.edit().putBoolean("SalahAware_MaghribAthan", true).putString("imamMaghrib", "tok").commit();
-		audio(RecitationConstants.getAthanFile("tok", "athanmaghrib"), 2000);
-		Phone.fix(Phone.LATITUDE, Phone.placeAt(SunTimesList.EARLY_MAGHRIB, 5));
-		Phone.alarm(false);
+		maghribAthan(2000);
 		// playing, at the default athan volume of 60 % (45 % for the player)
 		Phone.until(() -> !players.isEmpty() && state() == ShadowMediaPlayer.State.STARTED && shadowOf(players.get(0)).getLeftVolume() == 0.45f);
 		Notification n = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(111);
@@ -86,10 +91,8 @@ public class RecitationTest {
 
 	@Test
 	public void anotherAppsFocusEndsTheAthanWhenAllowed() {
-		pref.edit().putBoolean("SalahAware_MaghribAthan", true).putString("imamMaghrib", "tok").putBoolean("AllowAppsToStopAthan", true).commit();
-		audio(RecitationConstants.getAthanFile("tok", "athanmaghrib"), 60000);
-		Phone.fix(Phone.LATITUDE, Phone.placeAt(SunTimesList.EARLY_MAGHRIB, 5));
-		Phone.alarm(false);
+		pref.edit().putBoolean("AllowAppsToStopAthan", true).commit();
+		maghribAthan(60000);
 		Phone.until(() -> !players.isEmpty() && state() == ShadowMediaPlayer.State.STARTED);
 		AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
 		shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
@@ -99,10 +102,8 @@ public class RecitationTest {
 
 	@Test
 	public void withoutTheOverrideTheMusicVolumeIsBackAfterTheAthan() {
-		pref.edit().putBoolean("SalahAware_MaghribAthan", true).putString("imamMaghrib", "tok").putBoolean("OverrideSystemMediaVolume", false).commit();
-		audio(RecitationConstants.getAthanFile("tok", "athanmaghrib"), 2000);
-		Phone.fix(Phone.LATITUDE, Phone.placeAt(SunTimesList.EARLY_MAGHRIB, 5));
-		SalahAwareX service = Phone.alarm(false);
+		pref.edit().putBoolean("OverrideSystemMediaVolume", false).commit();
+		SalahAwareX service = maghribAthan(2000);
 		AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
 		Phone.until(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 		pref.edit().putBoolean("SalahAware_PrayerPerformed", true).commit();
