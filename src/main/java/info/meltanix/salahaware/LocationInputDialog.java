@@ -26,11 +26,11 @@ public class LocationInputDialog extends DialogFragment {
 
 	private View view;
 
-	protected double lat = 0.0;
+	protected volatile double lat = 0.0;
 
-	protected double lon = 0.0;
+	protected volatile double lon = 0.0;
 
-	protected String locationInfo = "";
+	protected volatile String locationInfo = "";
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -120,12 +120,13 @@ public class LocationInputDialog extends DialogFragment {
 			// Only Done, an unspecified action, or an Enter key-down triggers a lookup; any other
 			// action leaves the fields as they were, but the dialog still dismisses.
 			if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_UNSPECIFIED
-					|| (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+					|| (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
-				locationInfo = string;
 				double[] latlon = LocaleEssentialsAndroid.getLocation(string);
 				lat = latlon[0];
 				lon = latlon[1];
+				// Set last, so the host never reads the new name with the old coordinates.
+				locationInfo = string;
 			}
 			return null;
 		}

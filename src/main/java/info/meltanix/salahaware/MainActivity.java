@@ -116,7 +116,7 @@ public class MainActivity extends FragmentActivity implements DynamicLocationSel
 	protected static SunTime currentSunTime;
 	private Calendar defaultCalendar;
 	private double lat = 0, lon = 0, altitude;
-	private boolean notifications = true, calendarShown = false, altitudeUpdate = true, locationSelected = false, locationUpdate = false, forceRefresh = false;
+	private volatile boolean notifications = true, calendarShown = false, altitudeUpdate = true, locationSelected = false, locationUpdate = false, forceRefresh = false;
 	/**
 	 * Read by other classes as well; setDynamicTimes_() reloads it from preferences on every
 	 * recalculation.
@@ -1538,9 +1538,9 @@ public class MainActivity extends FragmentActivity implements DynamicLocationSel
 					locationSelected = true;
 				}
 
-				// Polls every 500 ms until onLocationSelected() sets locationSelected; after the
-				// ticking loop ends, the break lets the thread exit.
-				while (true)
+				// Polls every 500 ms until onLocationSelected() sets locationSelected, or until a
+				// pause stops it; after the ticking loop ends, the break lets the thread exit.
+				while (!activityStopped)
 				{
 					if (locationSelected) // a location is available
 					{

@@ -25,6 +25,7 @@ import info.meltanix.salahaware.suntime.SunTimesList;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -129,17 +130,43 @@ public class LocationTest {
 		assertTrue(pref.getBoolean("SalahAware_UseCurrentLocation", false));
 	}
 
-	@Test
-	public void withoutAFixANamedPlaceGivesTheLocation() {
+	/** Starts without a fix, location on, and returns the dialog that asks for a place. */
+	private Dialog placeAsked() {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED, "gps");
 		start();
 		Phone.until(() -> activity.getSupportFragmentManager().findFragmentByTag("locationSelection") != null);
-		Dialog dialog = ((LocationInputDialog) activity.getSupportFragmentManager().findFragmentByTag("locationSelection")).getDialog();
-		EditText place = dialog.findViewById(R.id.LocationInput);
+		return ((LocationInputDialog) activity.getSupportFragmentManager().findFragmentByTag("locationSelection")).getDialog();
+	}
+
+	@Test
+	public void withoutAFixANamedPlaceGivesTheLocation() {
+		EditText place = placeAsked().findViewById(R.id.LocationInput);
 		place.setText("Mecca");
 		place.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		Phone.until(this::computed);
 		assertEquals("21.4225", pref.getString("SalahAware_Latitude", ""));
+	}
+
+	@Test
+	public void anotherKeyboardActionClosesThePlaceDialogAndTakesNoPlace() {
+		Dialog dialog = placeAsked();
+		EditText place = dialog.findViewById(R.id.LocationInput);
+		place.setText("Mecca");
+		place.onEditorAction(EditorInfo.IME_ACTION_GO); // comes with no key event
+		Phone.until(() -> !dialog.isShowing());
+		assertEquals("", pref.getString("SalahAware_Latitude", ""));
+	}
+
+	/** How many of updateAll()'s workers are running. */
+	private static long workers() {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> {
+			try {
+				Method method = Class.forName(stack[stack.length - 2].getClassName(), false, MainActivity.class.getClassLoader()).getEnclosingMethod();
+				return method != null && method.getName().equals("updateAll");
+			} catch (Exception e) {
+				return false;
+			}
+		}).count();
 	}
 
 	@Test
@@ -149,6 +176,9 @@ public class LocationTest {
 		Phone.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 		assertEquals(activity.getString(R.string.LocationNotEnabled), ShadowToast.getTextOfLatestToast());
+		// while the settings are open, the worker waiting for a location ends; a resume starts a new one
+		controller.pause();
+		Phone.until(() -> workers() == 0);
 	}
 
 	@Test
