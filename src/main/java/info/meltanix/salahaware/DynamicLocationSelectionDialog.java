@@ -28,14 +28,14 @@ public class DynamicLocationSelectionDialog extends DialogFragment {
 	
 	// Location entry
 	public boolean current = true;
-	public double lat = 0.0;
-	public double lon =  0.0;
-	public double timezone = 0.0;
+	public volatile double lat = 0.0;
+	public volatile double lon =  0.0;
+	public volatile double timezone = 0.0;
 	public String city = "";
 	private View view;
 	private GetCityData getCityData;
 	private volatile boolean cityChanged = false;
-	private long lastRequest = 0;
+	private volatile long lastRequest = 0;
 	private String lastRequestString = "";
 	
 	/* Begin: Host Activity Event Listener */
@@ -281,14 +281,20 @@ public class DynamicLocationSelectionDialog extends DialogFragment {
 					while (System.currentTimeMillis() - lastRequest < 1000) {
 						SystemClock.sleep(100);			    		
 					}
-					// The text is checked again after the wait, so only the latest entry is sent
-					// and typing during the wait doesn't cause extra requests.
-					if (lastRequestString.equals(((EditText)view.findViewById(R.id.CustomLocationCityEntry)).getText().toString().trim())==false) {
-						lastRequest = System.currentTimeMillis();
-						lastRequestString = ((EditText)view.findViewById(R.id.CustomLocationCityEntry)).getText().toString().trim();
-						getCityData = new GetCityData();
-						getCityData.execute();
-					}
+					// The text is checked again after the wait, on the UI thread that owns the box
+					// and starts the task, so only the latest entry is sent and typing during the
+					// wait doesn't cause extra requests.
+					view.post(new Runnable() {
+						@Override
+						public void run() {
+							if (lastRequestString.equals(((EditText)view.findViewById(R.id.CustomLocationCityEntry)).getText().toString().trim())==false) {
+								lastRequest = System.currentTimeMillis();
+								lastRequestString = ((EditText)view.findViewById(R.id.CustomLocationCityEntry)).getText().toString().trim();
+								getCityData = new GetCityData();
+								getCityData.execute();
+							}
+						}
+					});
 				}
 			});
 			postPoneThread.start();
