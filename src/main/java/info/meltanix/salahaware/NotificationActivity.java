@@ -30,7 +30,7 @@ public class NotificationActivity extends Activity {
 
 	private SharedPreferences.Editor editor;
 
-	private boolean stop = false;
+	private volatile boolean stop = false;
 
 	private Imam imam;
 
@@ -71,6 +71,8 @@ public class NotificationActivity extends Activity {
 			imam = new Imam(Imam.IQAMA);
 			imam.setForceUpdates(true);
 			imam.begin();
+			// The thread keeps its own reference, since onPause sets imam to null.
+			final Imam iqama = imam;
 			// Polls once a second until the iqama ends or onPause sets stop. It then dismisses the
 			// progress dialog and finishes from this worker thread.
 			new Thread(new Runnable() {
@@ -78,7 +80,7 @@ public class NotificationActivity extends Activity {
 				public void run() {
 
 					// Make sure that the Iqama is finished
-					while (!stop && imam != null && imam.isAlive()) {
+					while (!stop && iqama.isAlive()) {
 						SystemClock.sleep(1000);
 					}
 
@@ -95,7 +97,7 @@ public class NotificationActivity extends Activity {
 					try {
 						// The activity may already be finishing, so dismissing the dialog can
 						// fail; that failure is ignored.
-						if (mDialog != null && !isFinishing()) {
+						if (mDialog != null) {
 							mDialog.dismiss();
 						}
 					} catch (Exception e) {
