@@ -36,13 +36,15 @@ public class SunTimesCalculator {
     }
     
     /**
-     * Leaves timeIntervals null, so initialize builds no interval list and getDailyTimes returns
-     * null.
+     * With noSchedule, timeIntervals stays null, so initialize builds no interval list and
+     * getDailyTimes returns null.
      */
     public SunTimesCalculator(boolean noSchedule) {
     	initID = -1;
     	if(noSchedule)
     		timeIntervals = null;
+    	else
+    		timeIntervals = new ArrayList<DailyTimeInterval> ();
     }
     
     /** Return latitude.
