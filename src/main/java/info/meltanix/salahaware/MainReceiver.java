@@ -26,8 +26,9 @@ public class MainReceiver extends BroadcastReceiver {
 			alarmIntent.putExtra("isAlert", true);
 		}
 
-		// created after the extras are set so that they are carried along
-		PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, 11, alarmIntent, 0);
+		// created after the extras are set so that they are carried along, also into a pending
+		// intent with code 11 that is still there
+		PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, 11, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, start, alarmPendingIntent);
 
