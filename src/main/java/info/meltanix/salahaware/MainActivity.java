@@ -1166,7 +1166,6 @@ public class MainActivity extends FragmentActivity implements DynamicLocationSel
 			// The month is 0-based, as with Calendar, and the same index is used into
 			// DateFormatSymbols.getMonths() below.
 			dynamicCalendar.set(year, month, day);
-			setDynamicTimes();
 
 			MainActivity.this.runOnUiThread(new Runnable()
 			{
@@ -1183,6 +1182,8 @@ public class MainActivity extends FragmentActivity implements DynamicLocationSel
 					calendarShown = false; // just in case...
 				}
 			});
+			// After the label, so the worker no longer reads Today and rolls the picked date back.
+			setDynamicTimes();
 		}
 	}
 
