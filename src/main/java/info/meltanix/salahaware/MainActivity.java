@@ -1362,6 +1362,10 @@ public class MainActivity extends FragmentActivity implements DynamicLocationSel
 				{
 					return alt; // 0.111
 				}
+				finally
+				{
+					httpClient.getConnectionManager().shutdown();
+				}
 
 				if (Validator.isValidAltitude(result))
 				{
@@ -1435,6 +1439,10 @@ public class MainActivity extends FragmentActivity implements DynamicLocationSel
 			catch (IOException e)
 			{
 				return 0.111;
+			}
+			finally
+			{
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 

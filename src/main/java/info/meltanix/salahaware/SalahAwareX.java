@@ -1394,6 +1394,8 @@ public class SalahAwareX extends WakefulIntentService {
 				altitude = Double.parseDouble(pref.getString(
 						"SalahAware_Altitude", "0.111"));
 				return altitude;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			if (!Validator.isValidAltitude(altitude)) {
 				altitude = Double.parseDouble(pref.getString(
