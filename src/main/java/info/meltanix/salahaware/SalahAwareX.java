@@ -425,7 +425,7 @@ public class SalahAwareX extends WakefulIntentService {
 										if (refresh
 												|| (OnAlarmReceiver.isAlert && !OnAlarmReceiver.isScheduledAlert)) {
 											// alarm
-											offsetMillis = ((long) salahAlerts[j].offset) * ((long) 60000);
+											offsetMillis = salahAlerts[j].offset * 60000L;
 											// Request code built from the alert's fields so each
 											// alert gets its own pending alarm. For example, index
 											// 1, offset 10 and trigger 0 give
@@ -791,7 +791,7 @@ public class SalahAwareX extends WakefulIntentService {
 									&& pref.getBoolean(
 											"SalahAware_Notifications",
 											true)) {
-								while (imam.getStatus() == 4)
+								while (imam.getStatus() == Imam.PREPARING)
 									SystemClock.sleep(100);
 								if (init) {
 									if (ringerMode != AudioManager.RINGER_MODE_NORMAL)
@@ -876,50 +876,49 @@ public class SalahAwareX extends WakefulIntentService {
 				return (dayOfWeek != Calendar.SATURDAY && dayOfWeek != Calendar.SUNDAY);
 			case 4:
 				// every weekend
-				return (dayOfWeek == Calendar.SATURDAY || dayOfWeek == Calendar.SUNDAY) ? true
-						: false;
+				return (dayOfWeek == Calendar.SATURDAY || dayOfWeek == Calendar.SUNDAY);
 			case 5:
 				// every Monday
-				return (dayOfWeek == Calendar.MONDAY) ? true : false;
+				return dayOfWeek == Calendar.MONDAY;
 			case 6:
 				// every Tuesday
-				return (dayOfWeek == Calendar.TUESDAY) ? true : false;
+				return dayOfWeek == Calendar.TUESDAY;
 			case 7:
 				// every Wednesday
-				return (dayOfWeek == Calendar.WEDNESDAY) ? true : false;
+				return dayOfWeek == Calendar.WEDNESDAY;
 			case 8:
 				// every Thursday
-				return (dayOfWeek == Calendar.THURSDAY) ? true : false;
+				return dayOfWeek == Calendar.THURSDAY;
 			case 9:
 				// every Friday
-				return (dayOfWeek == Calendar.FRIDAY) ? true : false;
+				return dayOfWeek == Calendar.FRIDAY;
 			case 10:
 				// every Saturday
-				return (dayOfWeek == Calendar.SATURDAY) ? true : false;
+				return dayOfWeek == Calendar.SATURDAY;
 			case 11:
 				// every Sunday
-				return (dayOfWeek == Calendar.SUNDAY) ? true : false;
+				return dayOfWeek == Calendar.SUNDAY;
 			case 12:
 				// not Monday
-				return (dayOfWeek == Calendar.MONDAY) ? false : true;
+				return dayOfWeek != Calendar.MONDAY;
 			case 13:
 				// not Tuesday
-				return (dayOfWeek == Calendar.TUESDAY) ? false : true;
+				return dayOfWeek != Calendar.TUESDAY;
 			case 14:
 				// not Wednesday
-				return (dayOfWeek == Calendar.WEDNESDAY) ? false : true;
+				return dayOfWeek != Calendar.WEDNESDAY;
 			case 15:
 				// not Thursday
-				return (dayOfWeek == Calendar.THURSDAY) ? false : true;
+				return dayOfWeek != Calendar.THURSDAY;
 			case 16:
 				// not Friday
-				return (dayOfWeek == Calendar.FRIDAY) ? false : true;
+				return dayOfWeek != Calendar.FRIDAY;
 			case 17:
 				// not Saturday
-				return (dayOfWeek == Calendar.SATURDAY) ? false : true;
+				return dayOfWeek != Calendar.SATURDAY;
 			case 18:
 				// not Sunday
-				return (dayOfWeek == Calendar.SUNDAY) ? false : true;
+				return dayOfWeek != Calendar.SUNDAY;
 			default:
 				return false;
 			}
@@ -934,7 +933,7 @@ public class SalahAwareX extends WakefulIntentService {
 	 */
 	private boolean isAlertTime(int offset, long millisLeft,
 			boolean postponedAlert) {
-		long offsetMillis = ((long) offset * 60000L);
+		long offsetMillis = offset * 60000L;
 		// a tolerance of 2 to 10 minutes in alert duration
 		int toleranceMinutes = postponedAlert ? 10 : 2;
 
