@@ -130,7 +130,7 @@ public class MainActivity extends FragmentActivity implements DynamicLocationSel
 	public void onResumeFragments()
 	{
 		super.onResumeFragments();
-		res();
+		restart();
 	}
 
 	/**
@@ -147,7 +147,7 @@ public class MainActivity extends FragmentActivity implements DynamicLocationSel
 	 * both selection buttons; updateAll() enables them again once times are computed. It also
 	 * resets the date back to today.
 	 */
-	private void res()
+	private void restart()
 	{
 		activityStopped = false;
 		// Assume fresh altitude until updateAll() finds the last lookup older than half an hour.
@@ -401,8 +401,7 @@ public class MainActivity extends FragmentActivity implements DynamicLocationSel
 			public void onClick(View v)
 			{
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				String tmp = "market://search?q=pub:examplepublisher";
-				intent.setData(Uri.parse(tmp));
+				intent.setData(Uri.parse("market://search?q=pub:examplepublisher"));
 				startActivity(intent);
 			}
 		});
@@ -412,8 +411,7 @@ public class MainActivity extends FragmentActivity implements DynamicLocationSel
 			public void onClick(View v)
 			{
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				String tmp = "market://details?id=" + getPackageName();
-				intent.setData(Uri.parse(tmp));
+				intent.setData(Uri.parse("market://details?id=" + getPackageName()));
 				startActivity(intent);
 			}
 		});
@@ -985,7 +983,7 @@ public class MainActivity extends FragmentActivity implements DynamicLocationSel
 		// Offset in hours, DST included at this instant: 10800000 ms / 3600000 = 3.0, and 19800000
 		// ms gives 5.5 for half-hour zones. The last argument requests rough mode when the
 		// altitude is stale.
-		defaultTimesCalculator.init(defaultCalendar, lat, lon, (double) TimeZone.getDefault().getOffset(defaultCalendar.getTimeInMillis()) / 3600000d, altitude, !altitudeUpdate);
+		defaultTimesCalculator.init(defaultCalendar, lat, lon, TimeZone.getDefault().getOffset(defaultCalendar.getTimeInMillis()) / 3600000d, altitude, !altitudeUpdate);
 
 		// A day here runs from early Fajr to the next early Fajr. Before early Fajr the previous
 		// day's schedule still applies. Example: early Fajr "04:12" at 04:05 gives equal hours and
@@ -994,7 +992,7 @@ public class MainActivity extends FragmentActivity implements DynamicLocationSel
 		if (Integer.valueOf(sunTimes[0]) > defaultCalendar.get(Calendar.HOUR_OF_DAY) || Integer.valueOf(sunTimes[0]) == defaultCalendar.get(Calendar.HOUR_OF_DAY) && Integer.valueOf(sunTimes[1]) > defaultCalendar.get(Calendar.MINUTE))
 		{
 			defaultCalendar.add(Calendar.DAY_OF_YEAR, -1);
-			defaultTimesCalculator.init(defaultCalendar, lat, lon, (double) TimeZone.getDefault().getOffset(defaultCalendar.getTimeInMillis()) / 3600000d, altitude, !altitudeUpdate);
+			defaultTimesCalculator.init(defaultCalendar, lat, lon, TimeZone.getDefault().getOffset(defaultCalendar.getTimeInMillis()) / 3600000d, altitude, !altitudeUpdate);
 		}
 	}
 
@@ -1008,7 +1006,7 @@ public class MainActivity extends FragmentActivity implements DynamicLocationSel
 		double alt = altitude;
 		double latX = lat;
 		double lonX = lon;
-		double tz = (double) TimeZone.getDefault().getOffset(dynamicCalendar.getTimeInMillis()) / 3600000d;
+		double tz = TimeZone.getDefault().getOffset(dynamicCalendar.getTimeInMillis()) / 3600000d;
 
 		dynamicTimesCalculator = new SunTimesCalculator();
 		boolean rough = false;
@@ -1172,12 +1170,12 @@ public class MainActivity extends FragmentActivity implements DynamicLocationSel
 				@Override
 				public void run()
 				{
-					Calendar dummy = (Calendar) dynamicCalendar.clone();
-					dummy.add(Calendar.DAY_OF_YEAR, 1);
+					Calendar nextDay = (Calendar) dynamicCalendar.clone();
+					nextDay.add(Calendar.DAY_OF_YEAR, 1);
 					// The label spans two dates because a schedule runs from the selected day's
 					// early Fajr into the next day. Any label other than Today also makes
 					// isScheduleForToday() false.
-					dateSelectionButton.setText(dynamicCalendar.get(Calendar.DAY_OF_MONTH) + " " + new DateFormatSymbols().getMonths()[dynamicCalendar.get(Calendar.MONTH)] + " " + dynamicCalendar.get(Calendar.YEAR) + "\n" + dummy.get(Calendar.DAY_OF_MONTH) + " " + new DateFormatSymbols().getMonths()[dummy.get(Calendar.MONTH)] + " " + dummy.get(Calendar.YEAR));
+					dateSelectionButton.setText(dynamicCalendar.get(Calendar.DAY_OF_MONTH) + " " + new DateFormatSymbols().getMonths()[dynamicCalendar.get(Calendar.MONTH)] + " " + dynamicCalendar.get(Calendar.YEAR) + "\n" + nextDay.get(Calendar.DAY_OF_MONTH) + " " + new DateFormatSymbols().getMonths()[nextDay.get(Calendar.MONTH)] + " " + nextDay.get(Calendar.YEAR));
 
 					calendarShown = false; // just in case...
 				}
@@ -1246,13 +1244,13 @@ public class MainActivity extends FragmentActivity implements DynamicLocationSel
 				currentTime.setText(getResources().getString(R.string.LOADING));
 
 				// The 750 ms wait gives the old loop, which checks the flag every 10 ms, time to
-				// exit before res() starts a new worker.
+				// exit before restart() starts a new worker.
 				handler.postDelayed(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						res();
+						restart();
 					}
 				}, 750l);
 			}
@@ -1463,7 +1461,7 @@ public class MainActivity extends FragmentActivity implements DynamicLocationSel
 	}
 
 	/**
-	 * super is not called, so no view or fragment state is saved; res() rebuilds everything on
+	 * super is not called, so no view or fragment state is saved; restart() rebuilds everything on
 	 * resume.
 	 */
 	@Override
@@ -1610,7 +1608,7 @@ public class MainActivity extends FragmentActivity implements DynamicLocationSel
 
 								if (address != null)
 								{
-									editor.putString("LocationInfo", (getResources().getString(R.string.Area) + ": " + address.getAddressLine(0) + " " + address.getAddressLine(1) + " " + address.getAddressLine(2)) + "\n\n" + (getResources().getString(R.string.TimeZone) + ": " + (double) TimeZone.getDefault().getOffset(defaultCalendar.getTimeInMillis()) / 3600000d) + "\n\n" + (getResources().getString(R.string.Latitude) + ": " + lat) + "\n\n" + (getResources().getString(R.string.Longitude) + ": " + lon) + "\n\n" + (getResources().getString(R.string.ALTITUDE) + ": " + (altitude != 0.111 ? (altitude + " " + "m") : getResources().getString(R.string.NA))));
+									editor.putString("LocationInfo", (getResources().getString(R.string.Area) + ": " + address.getAddressLine(0) + " " + address.getAddressLine(1) + " " + address.getAddressLine(2)) + "\n\n" + (getResources().getString(R.string.TimeZone) + ": " + TimeZone.getDefault().getOffset(defaultCalendar.getTimeInMillis()) / 3600000d) + "\n\n" + (getResources().getString(R.string.Latitude) + ": " + lat) + "\n\n" + (getResources().getString(R.string.Longitude) + ": " + lon) + "\n\n" + (getResources().getString(R.string.ALTITUDE) + ": " + (altitude != 0.111 ? (altitude + " " + "m") : getResources().getString(R.string.NA))));
 									editor.apply();
 								}
 								else
@@ -1634,7 +1632,7 @@ public class MainActivity extends FragmentActivity implements DynamicLocationSel
 										// replaced by coordinates only.
 										if (!pref.getString("LocationInfo", "").startsWith(getResources().getString(R.string.Area)))
 										{
-											editor.putString("LocationInfo", (getResources().getString(R.string.TimeZone) + ": " + (double) TimeZone.getDefault().getOffset(defaultCalendar.getTimeInMillis()) / 3600000d) + "\n\n" + (getResources().getString(R.string.Latitude) + ": " + lat) + "\n\n" + (getResources().getString(R.string.Longitude) + ": " + lon) + "\n\n" + (getResources().getString(R.string.ALTITUDE) + ": " + (altitude != 0.111 ? (altitude + " " + "m") : getResources().getString(R.string.NA))));
+											editor.putString("LocationInfo", (getResources().getString(R.string.TimeZone) + ": " + TimeZone.getDefault().getOffset(defaultCalendar.getTimeInMillis()) / 3600000d) + "\n\n" + (getResources().getString(R.string.Latitude) + ": " + lat) + "\n\n" + (getResources().getString(R.string.Longitude) + ": " + lon) + "\n\n" + (getResources().getString(R.string.ALTITUDE) + ": " + (altitude != 0.111 ? (altitude + " " + "m") : getResources().getString(R.string.NA))));
 											editor.apply();
 										}
 									}
@@ -1835,8 +1833,7 @@ public class MainActivity extends FragmentActivity implements DynamicLocationSel
 						public void onClick(DialogInterface dialog, int whichButton)
 						{
 							Intent intent = new Intent(Intent.ACTION_VIEW);
-							String tmp = "market://details?id=" + getPackageName();
-							intent.setData(Uri.parse(tmp));
+							intent.setData(Uri.parse("market://details?id=" + getPackageName()));
 							startActivity(intent);
 						}
 					}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
@@ -1871,7 +1868,7 @@ public class MainActivity extends FragmentActivity implements DynamicLocationSel
 		// and once the dynamic list exists.
 		if (sunTime.getIndex() > currentSunTime.getIndex() && dynamicTimesCalculator != null && dynamicTimesCalculator.getDailyTimes() != null && dateSelectionButton.getText().equals(getResources().getString(R.string.Today)) && pref.getBoolean("SalahAware_UseCurrentLocation", true))
 		{
-			String interval = ((DailyTimeInterval) dynamicTimesCalculator.getDailyTimes().get(position)).getInterval().split(" - ")[0];
+			String interval = dynamicTimesCalculator.getDailyTimes().get(position).getInterval().split(" - ")[0];
 			int hour = Integer.parseInt(interval.split(":")[0]);
 
 			String nowText = now.hour + ":" + now.minute;
