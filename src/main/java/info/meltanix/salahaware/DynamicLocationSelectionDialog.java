@@ -194,18 +194,17 @@ public class DynamicLocationSelectionDialog extends DialogFragment {
 
 		// initialize essentials
 		EditText latBox = (EditText) view.findViewById(R.id.CustomLocationLatitudeEntry);
-		EditText LatLong = (EditText) view.findViewById(R.id.CustomLocationLongitudeEntry);
+		EditText lonBox = (EditText) view.findViewById(R.id.CustomLocationLongitudeEntry);
 		EditText timeZoneBox = (EditText) view.findViewById(R.id.CustomLocationTimeZoneEntry);
 		EditText cityBox = (EditText) view.findViewById(R.id.CustomLocationCityEntry);
 		// The boxes are prefilled from the fields, so a new dialog starts at 0.0 and an empty
 		// city.
 		latBox.setText(lat + "");
-		LatLong.setText(lon + "");
+		lonBox.setText(lon + "");
 		timeZoneBox.setText(timezone + "");
 		cityBox.setText(city + "");
 
-		EditText cityBoxGoodLuck = (EditText) view.findViewById(R.id.CustomLocationCityEntry);
-		cityBoxGoodLuck.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		cityBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				cityChanged = true;
@@ -213,7 +212,7 @@ public class DynamicLocationSelectionDialog extends DialogFragment {
 			}
 		});
 
-		cityBoxGoodLuck.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		cityBox.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (cityChanged==true && current==false && isAdded()==true) {
@@ -239,7 +238,7 @@ public class DynamicLocationSelectionDialog extends DialogFragment {
 				}
 			}
 		});
-		cityBoxGoodLuck.setOnKeyListener(new View.OnKeyListener() {
+		cityBox.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// Runs on every key event, both down and up, with the same 4-character rule as on
