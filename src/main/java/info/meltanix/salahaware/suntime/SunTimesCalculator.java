@@ -160,7 +160,7 @@ public class SunTimesCalculator {
     	// If the closest time is still ahead, the previous time is current. Before the first time
     	// of the day, the current time wraps to TIMES_COUNT-1.
     	return indices[val] > time ? (val-1) >= 0 ? SunTimesList.getSunTimeAt(val-1) : SunTimesList.getSunTimeAt(SunTimesList.TIMES_COUNT-1) :
-    		(indices[val] <= time) ? SunTimesList.getSunTimeAt(val) : SunTimesList.getSunTimeAt(val);
+    		SunTimesList.getSunTimeAt(val);
 	}
     
     /** Calculate SunTimes.
@@ -285,9 +285,9 @@ public class SunTimesCalculator {
 	    times[SunTimesList.LATE_ISHA.getIndex()] = TimeFormatter.getTimeAsString(d);
 	    
 	    // LATE MORNING
-	    Calendar DHUHR_TIME = (Calendar) next.clone();
+	    Calendar dhuhrTime = (Calendar) next.clone();
 	    try {
-			DHUHR_TIME.setTime(new SimpleDateFormat("HH:mm").parse(times[SunTimesList.DHUHR.getIndex()]));
+			dhuhrTime.setTime(new SimpleDateFormat("HH:mm").parse(times[SunTimesList.DHUHR.getIndex()]));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -297,15 +297,15 @@ public class SunTimesCalculator {
 			e.printStackTrace();
 		}
 	    // LATE_MORNING is the midpoint of sunrise and Dhuhr, so 06:00 and 12:10 give 09:05.
-	    dif = (DHUHR_TIME.getTimeInMillis() - next.getTimeInMillis())/2 + next.getTimeInMillis();
-	    Calendar c = (Calendar) DHUHR_TIME.clone();
+	    dif = (dhuhrTime.getTimeInMillis() - next.getTimeInMillis())/2 + next.getTimeInMillis();
+	    Calendar c = (Calendar) dhuhrTime.clone();
 	    c.setTime(new Date(dif));
 	    times[SunTimesList.LATE_MORNING.getIndex()] = TimeFormatter.getTimeAsString(c);
 	    
 	    // SUNHIGH
-	    DHUHR_TIME.add(Calendar.MINUTE, -15);
+	    dhuhrTime.add(Calendar.MINUTE, -15);
 	    // SUNHIGH is 15 minutes before Dhuhr, so 12:10 gives 11:55.
-	    times[SunTimesList.SUNHIGH.getIndex()] = TimeFormatter.getTimeAsString(DHUHR_TIME);
+	    times[SunTimesList.SUNHIGH.getIndex()] = TimeFormatter.getTimeAsString(dhuhrTime);
 	    
 	    if(timeIntervals != null)
 	    	timeIntervals.clear();

@@ -10,7 +10,7 @@ public class TimeArithmetics {
 	public static String addHour(String st, int h){
 		String[] tmp = st.split(":");
 		
-		return new String(String.valueOf((Integer.parseInt(tmp[0]) + h)) + ":" + tmp[1]);
+		return String.valueOf((Integer.parseInt(tmp[0]) + h)) + ":" + tmp[1];
 		
 	}
 	
@@ -35,7 +35,7 @@ public class TimeArithmetics {
 	
 	public static int getHour(String formattedTime){
 		int index = formattedTime.indexOf(":");
-		return Integer.valueOf(new String(formattedTime.substring(0, index)));
+		return Integer.valueOf(formattedTime.substring(0, index));
 	}
 	
 	/**
@@ -48,7 +48,7 @@ public class TimeArithmetics {
 		
 		if(index > 0 && formattedTime.length() != index+1){
 		
-			return Integer.valueOf(new String(formattedTime.substring(index + 1, Math.min(index + 1 + 2, formattedTime.length()))));
+			return Integer.valueOf(formattedTime.substring(index + 1, Math.min(index + 1 + 2, formattedTime.length())));
 
 		}else
 			return 0;
