@@ -99,13 +99,13 @@ public class LocationInputDialog extends DialogFragment {
 	private class GetCityData extends AsyncTask<Void, Void, Void> {
 		private final int actionId;
 
-		private final String string;
+		private final String place;
 
 		private final KeyEvent event;
 
-		public GetCityData(int actionId, KeyEvent event, String string) {
+		public GetCityData(int actionId, KeyEvent event, String place) {
 			this.actionId = actionId;
-			this.string = string;
+			this.place = place;
 			this.event = event;
 		}
 
@@ -122,11 +122,11 @@ public class LocationInputDialog extends DialogFragment {
 			if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_UNSPECIFIED
 					|| (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
-				double[] latlon = LocaleEssentialsAndroid.getLocation(string);
+				double[] latlon = LocaleEssentialsAndroid.getLocation(place);
 				lat = latlon[0];
 				lon = latlon[1];
 				// Set last, so the host never reads the new name with the old coordinates.
-				locationInfo = string;
+				locationInfo = place;
 			}
 			return null;
 		}
